@@ -1,0 +1,8 @@
+package com.draritra.slp;
+
+/**
+ * Marker interface.
+ */
+public interface SlpClientListenerAsynchronous extends SlpClientListener {
+
+}
