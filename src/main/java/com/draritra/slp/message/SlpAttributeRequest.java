@@ -54,7 +54,7 @@ public final class SlpAttributeRequest extends RequestMessage {
         // Reads fields in the order getBodyBytes writes them. No validate() call is made here.
         super(header);
         setPreviousResponders(Decode.stringList(buffer));
-        fServiceUrl = new SlpServiceUrl(getProperties(), buffer);
+        fServiceUrl = new SlpServiceUrl(Decode.string(buffer));
         setScopes(Decode.stringList(buffer));
         fTagList = Decode.stringList(buffer);
         fSecurityParameterIndex = Decode.string(buffer);

@@ -43,7 +43,7 @@ public final class SlpServiceDeregistration extends RegistrationRequestMessage {
     @Override
     public int getBodySize() {
         int size = Encode.getSize(getScopes()) +
-                   Encode.getSize(getServiceUrl().toString()) +
+                   getServiceUrl().getSize() +
                    Encode.getSize(getAttributes());
         return size;
     }

@@ -70,7 +70,7 @@ public class SlpServiceRegistration extends RegistrationRequestMessage {
     @Override
     public int getBodySize() {
         // the trailing 1 is the authentication block count byte
-        int size = Encode.getSize(getServiceUrl().toString()) +
+        int size = getServiceUrl().getSize() +
                    Encode.getSize(fServiceType.toString()) +
                    Encode.getSize(getScopes()) +
                    Encode.getSize(getAttributes()) +
