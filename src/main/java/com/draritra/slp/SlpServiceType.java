@@ -52,7 +52,8 @@ public final class SlpServiceType implements Serializable {
       return false;
     }
     String abstractType = ((SlpServiceType) obj).getKey();
-    // An abstract type is "service:" and a name, with an optional naming authority, and no further ':'.
+    // An abstract type is "service:" and a name, with an optional naming authority, and no
+    // further ':'.
     return equals(obj) ||
     (abstractType.startsWith(SERVICE_PREFIX) &&
         abstractType.indexOf(':', SERVICE_PREFIX.length()) == -1 &&

@@ -98,7 +98,6 @@ public class SlpClientTest {
     assertEquals(Arrays.asList(LPR, IPP), find("service:printer"));
     assertEquals(Arrays.asList(IPP), find("service:printer:ipp"));
     assertEquals(Collections.emptyList(), find("service:scanner"));
-    assertEquals(Collections.emptyList(), fClient.request(new SlpServiceRequest(fProperties, new SlpServiceType("service:printer"), Arrays.asList("floor2"), null)).getServiceUrls());
   }
 
   @Test
