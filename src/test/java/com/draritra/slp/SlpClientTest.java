@@ -124,20 +124,25 @@ public class SlpClientTest {
   public void requestWithListener_reportsSendThenReply() throws Exception {
     connect(new SlpDirectoryAgent(fProperties, 0));
     BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+    BlockingQueue<Thread> threads = new LinkedBlockingQueue<Thread>();
     SlpServiceTypeRequest request = new SlpServiceTypeRequest(fProperties);
     fClient.request(request, new SlpClientListener() {
       @Override
       public void onSend(SlpClient client, SlpMessage message, SlpException error) {
+        threads.add(Thread.currentThread());
         events.add(error == null ? "sent" : error);
       }
 
       @Override
       public void onReceive(SlpClient client, SlpMessage message, byte[] bytes, SlpException error) {
+        threads.add(Thread.currentThread());
         events.add(error == null ? bytes : error);
       }
     });
     assertEquals("sent", events.poll(20, TimeUnit.SECONDS));
     SlpMessage reply = SlpMessageFactory.decode(fProperties, (byte[]) events.poll(20, TimeUnit.SECONDS));
+    // A plain listener runs on the IO thread, so its events cannot overtake each other.
+    assertSame(threads.poll(), threads.poll());
     assertSame(SlpServiceTypeReply.class, reply.getClass());
     assertEquals(request.getHeader().getTransactionId(), reply.getHeader().getTransactionId());
   }

@@ -29,13 +29,13 @@ public final class TcpClient extends TransportClient {
    private final SocketChannel fChannel;
    
    /**
-    * Collects the outcome of one synchronous request from the IO thread and wakes the caller
-    * blocked on this object's monitor.
+    * Collects the outcome of one synchronous request, reported on a new thread for each event,
+    * and wakes the caller blocked on this object's monitor.
     */
    public static final class Listener implements SlpClientListenerAsynchronous {
 
       /**
-       * Written by the IO thread under this monitor and read by request(SlpMessage) once ready()
+       * Written by event threads under this monitor and read by request(SlpMessage) once ready()
        * is true or the wait ends. A non-null value takes precedence over any reply.
        */
       SlpException fException;

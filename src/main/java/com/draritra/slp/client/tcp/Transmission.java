@@ -44,7 +44,7 @@ final class Transmission {
       fChannel = client.getChannel();
       fOutgoingMessage = message;
       fListener = listener;
-      fAsynchronousListener = !(listener instanceof SlpClientListenerAsynchronous);
+      fAsynchronousListener = listener instanceof SlpClientListenerAsynchronous;
       fBuffer = ByteBuffer.wrap(message.getBytes());
       fConnectTimeout = connectTimeout;
       fTimeout = timeout;
