@@ -51,7 +51,7 @@ public final class SlpClient implements Client {
      *
      * @return the next client wide transaction id
      */
-    public static int createTransactionId() {
+    public static synchronized int createTransactionId() {
         // The counter wraps from 65535 back to 1 and never returns 0, because a zero id marks a
         // header that still needs one. The counter is static, so all clients share the sequence.
         fTransactionId = (fTransactionId >= MAX_UNSIGNED_SHORT) ? 0x01 : fTransactionId + 1;
@@ -67,8 +67,8 @@ public final class SlpClient implements Client {
      * @throws SlpParseException thrown if the response class type is not compatible with the request type
      */
     private static SlpMessage validate(SlpMessage reply, Class<? extends SlpMessage> expect) throws SlpParseException {
-        // This passes only when the reply's class is the expected class or one of its supertypes.
-        if (!(reply.getClass().isAssignableFrom(expect))) {
+        // This passes only when the reply's class is the expected class or one of its subtypes.
+        if (!(expect.isAssignableFrom(reply.getClass()))) {
             throw new SlpParseException("Message `" + reply.getClass().getSimpleName() + "`, but expected class `" + expect.getSimpleName() + "` received ");
         }
         return reply;

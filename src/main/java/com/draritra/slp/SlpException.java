@@ -157,11 +157,12 @@ public class SlpException extends Exception {
     @Override
     public String toString() {
 
-        // Without attached messages the result is getMessage itself, which may be null.
+        // Without attached messages the result is getMessage itself, which may be null; with them a
+        // null detail message prints as "null".
         if (!fHasMessage && !fDuplex) {
             return super.getMessage();
         }
-        StringBuilder buffer = new StringBuilder(super.getMessage());
+        StringBuilder buffer = new StringBuilder(String.valueOf(super.getMessage()));
 
         // Duplex takes precedence: both labels are printed whenever both flags are set.
         if (fHasMessage && fDuplex) {

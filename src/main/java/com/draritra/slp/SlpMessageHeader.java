@@ -347,7 +347,7 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
     Map<String, String> toStringMap() {
         Map<String, String> keyvalue = new HashMap<String, String>();
         keyvalue.put("xid", Integer.toString(getTransactionId()));
-        keyvalue.put("locale", getLocale().toString());
+        keyvalue.put("locale", String.valueOf(getLocale()));
         return keyvalue;
     }
 }

@@ -53,7 +53,9 @@ public final class SlpProperties implements Cloneable {
 
     private static Properties readProperties(File propertyFile) throws FileNotFoundException, IOException {
         Properties props = new Properties();
-        props.load(new FileInputStream(propertyFile));
+        try (FileInputStream in = new FileInputStream(propertyFile)) {
+            props.load(in);
+        }
         return props;
     }
 
@@ -178,9 +180,10 @@ public final class SlpProperties implements Cloneable {
         
         String locale = SlpProperty.LOCALE.getValue(props);
         // A value equal to the default locale's string reuses the default Locale object. Any other
-        // value is passed whole to the Locale constructor.
+        // value is split into language and country, as in "en_US".
+        String[] localeParts = (locale != null) ? locale.split("_", 2) : null;
         if (locale != null && ! locale.equals(Locale.getDefault().toString()))
-            fLocale = new Locale(locale);
+            fLocale = new Locale(localeParts[0], localeParts.length > 1 ? localeParts[1] : "");
         else
             fLocale = Locale.getDefault();
         

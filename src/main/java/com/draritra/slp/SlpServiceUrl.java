@@ -146,9 +146,8 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
     // Wire layout read here: one reserved byte, a 16-bit lifetime, the URL string, then the
     // authentication blocks. The order must match getBytes().
     buffer.get(); /* reserved */
-    // getShort() is signed, so a wire value of 65535 comes back as -1, and anything above 32767
-    // comes back negative.
-    fLifetime = buffer.getShort();
+    // The lifetime is unsigned on the wire, so 0xFFFF reads back as 65535 (LIFETIME_MAXIMUM).
+    fLifetime = Decode.unsignedShort(buffer);
     fUrl = Decode.string(buffer);
     fAuthenticationBlocks = AuthenticationBlock.parse(configuration, buffer);
     // The URL is parsed only after the whole entry, authentication blocks included, has been

@@ -3,6 +3,7 @@ package com.draritra.slp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.draritra.slp.exception.SlpIoException;
 import com.draritra.slp.exception.SlpParseException;
@@ -18,7 +19,10 @@ import com.draritra.slp.message.SlpServiceTypeRequest;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -154,6 +158,72 @@ public class SlpClientTest {
       port = closed.getLocalPort();
     }
     assertThrows(SlpIoException.class, () -> connect(port).request(new SlpServiceTypeRequest(fProperties)));
+  }
+
+  @Test(timeout = 20000)
+  public void nothingListening_listenerCanRetryFromItsCallback() throws Exception {
+    int port;
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = closed.getLocalPort();
+    }
+    BlockingQueue<SlpException> errors = new LinkedBlockingQueue<SlpException>();
+    connect(port).request(new SlpServiceTypeRequest(fProperties), new SlpClientListener() {
+      boolean fRetried;
+
+      @Override
+      public void onSend(SlpClient client, SlpMessage message, SlpException error) {
+        errors.add(error);
+        if (!fRetried) {
+          fRetried = true;
+          try {
+            client.request(message, this);
+          } catch (SlpException e) {
+            errors.add(e);
+          }
+        }
+      }
+
+      @Override
+      public void onReceive(SlpClient client, SlpMessage message, byte[] bytes, SlpException error) {
+      }
+    });
+    assertTrue(errors.take() instanceof SlpIoException);
+    assertTrue(errors.take() instanceof SlpIoException);
+  }
+
+  @Test(timeout = 20000)
+  public void pendingConnect_givesIoExceptionAfterConnectTimeout() throws Exception {
+    fProperties.setTcpConnectTimeout(500);
+    List<SocketChannel> backlog = new ArrayList<SocketChannel>();
+    try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      for (int i = 0; i < 3; i++) {
+        backlog.add(SocketChannel.open());
+        backlog.get(i).configureBlocking(false);
+        backlog.get(i).connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), full.getLocalPort()));
+      }
+      assertThrows(SlpIoException.class, () -> connect(full.getLocalPort()).request(new SlpServiceTypeRequest(fProperties)));
+    } finally {
+      for (SocketChannel channel : backlog) {
+        channel.close();
+      }
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void peerClosingBeforeReply_givesIoException() throws Exception {
+    connect(new SlpDirectoryAgent(fProperties, 0) {
+      @Override
+      protected SlpMessage answer(SlpMessage request) throws SlpUnsupportedException {
+        throw new SlpUnsupportedException("closing");
+      }
+    });
+    assertThrows(SlpIoException.class, () -> fClient.request(new SlpServiceTypeRequest(fProperties)));
+  }
+
+  @Test
+  public void exceptionWithoutDetail_describesItsMessages() {
+    SlpServiceTypeRequest request = new SlpServiceTypeRequest(fProperties);
+    assertTrue(new SlpException(request, null, null).toString().contains("Request: " + request));
   }
 
   @Test

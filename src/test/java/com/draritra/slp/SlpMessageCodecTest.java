@@ -79,9 +79,11 @@ public class SlpMessageCodecTest {
 
   @Test
   public void serviceReply_roundTrips() throws SlpException {
-    SlpServiceReply decoded = roundTrip(PROPERTIES, new SlpServiceReply(serviceRequest(), Arrays.asList(URL, new SlpServiceUrl("service:printer:lpr://other.example.com"))));
-    assertEquals(Arrays.asList(URL, new SlpServiceUrl("service:printer:lpr://other.example.com")), decoded.getServiceUrls());
+    SlpServiceUrl longest = new SlpServiceUrl("service:printer:lpr://other.example.com", SlpServiceUrl.LIFETIME_MAXIMUM);
+    SlpServiceReply decoded = roundTrip(PROPERTIES, new SlpServiceReply(serviceRequest(), Arrays.asList(URL, longest)));
+    assertEquals(Arrays.asList(URL, longest), decoded.getServiceUrls());
     assertEquals(SlpServiceUrl.LIFETIME_DEFAULT, decoded.getServiceUrls().get(0).getLifetime());
+    assertEquals(SlpServiceUrl.LIFETIME_MAXIMUM, decoded.getServiceUrls().get(1).getLifetime());
   }
 
   @Test
@@ -105,6 +107,7 @@ public class SlpMessageCodecTest {
   public void serviceAcknowledgement_roundTrips() throws SlpException {
     SlpServiceAcknowledgement decoded = roundTrip(PROPERTIES, new SlpServiceAcknowledgement(serviceRequest(), 4));
     assertEquals(4, decoded.getErrorCode());
+    assertEquals("4", decoded.toMap().get("errorCode"));
   }
 
   @Test

@@ -38,8 +38,7 @@ public final class SlpServiceAcknowledgement extends ReplyMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        // Written in binary digits rather than decimal, e.g. error code 5 becomes "101".
-        map.put("errorCode", Integer.toBinaryString(getErrorCode()));
+        map.put("errorCode", Integer.toString(getErrorCode()));
         return map;
     }
 

@@ -22,7 +22,7 @@ public final class SlpServiceRequest extends RequestMessage {
 	
 	private static final String PREVIOUS_RESPONDERS = "previousResponders";
 	private static final String SERVICE_TYPE = "serviceType";
-	private static final String SCOPES = "scopts";
+	private static final String SCOPES = "scopes";
 	private static final String FILTER_PREDICATE = "filterPredicate";
 	private static final String SECURITY_PARAMETER_INDEX = "securityParameterIndex";
 	

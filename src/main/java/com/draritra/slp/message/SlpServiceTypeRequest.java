@@ -8,6 +8,7 @@ import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.RequestMessage;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -51,10 +52,10 @@ public final class SlpServiceTypeRequest extends RequestMessage {
 			fNamingAuthority = NA_DEFAULT;
 		} else {
 			// Otherwise the value is the byte length of the authority. The bytes are turned into
-			// text with the platform default charset.
+			// text as UTF-8, like every other SLP string.
 			byte[] authorityBytes = new byte[authLen];
 			buffer.get( authorityBytes );
-			fNamingAuthority = new String( authorityBytes );
+			fNamingAuthority = new String( authorityBytes, StandardCharsets.UTF_8 );
 		}
 		
 		setScopes( Decode.stringList( buffer ) );

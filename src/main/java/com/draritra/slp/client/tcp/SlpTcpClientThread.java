@@ -7,6 +7,7 @@ import com.draritra.slp.SlpMessageHeader;
 import com.draritra.slp.client.tcp.Transmission.Operation;
 import com.draritra.slp.exception.SlpIoException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.SocketException;
 import java.nio.channels.ClosedChannelException;
@@ -124,8 +125,11 @@ public final class SlpTcpClientThread implements Runnable {
    */
   private static void stop() {
     // Clearing the reference is the stop signal. The loop notices it after the current select,
-    // which lasts at most SELECT_TIMEOUT_MS.
-    fThread = null;
+    // which lasts at most SELECT_TIMEOUT_MS. A thread clears only its own reference, never that of
+    // a thread a later send started.
+    if (fThread == Thread.currentThread()) {
+      fThread = null;
+    }
   }
 
   /**
@@ -209,7 +213,7 @@ public final class SlpTcpClientThread implements Runnable {
     try {
       // Pending work is registered before select() so new channels are seen in the same pass.
       // Pruning follows the I/O, so idle time is measured after any activity.
-      while (running()) {
+      while (fThread == Thread.currentThread()) {
         /* If there are enqueued transactions, put them into the queue. */
         processPendingQueue();
 
@@ -220,9 +224,11 @@ public final class SlpTcpClientThread implements Runnable {
         pruneQueue();
 
         /* If the queue is empty and it's time to shutdown, shutdown. */
-        if (fQueue.isEmpty() && System.currentTimeMillis() >= fShutdownTime) {
-          LOG.info("Cooldown time expired.");
-          stop();
+        synchronized (fPendingQueue) {
+          if (fQueue.isEmpty() && System.currentTimeMillis() >= fShutdownTime) {
+            LOG.info("Cooldown time expired.");
+            stop();
+          }
         }
       }
     } catch (Exception e) {
@@ -231,10 +237,15 @@ public final class SlpTcpClientThread implements Runnable {
       // waiting.
       notifyQueue(new SlpException(e));
     } finally { stop(); }
-    // State is reset so a later start() begins clean; the selector stays open.
-    fQueue.clear();
-    fPendingQueue.clear();
-    fShutdownTime = 0;
+    // State is reset so a later start() begins clean, unless a send has already started a new
+    // thread on it; the selector stays open.
+    synchronized (fPendingQueue) {
+      if (fThread == null) {
+        fQueue.clear();
+        fPendingQueue.clear();
+        fShutdownTime = 0;
+      }
+    }
     LOG.info("Thread stopped.");
   }
 
@@ -245,7 +256,10 @@ public final class SlpTcpClientThread implements Runnable {
    */
   private void processPendingQueue() {
     synchronized (fPendingQueue) {
-      for (Transmission transmission: fPendingQueue) {
+      // Indexed, since a synchronous listener notified here may queue a send; it is handled in
+      // this pass.
+      for (int i = 0; i < fPendingQueue.size(); i++) {
+        Transmission transmission = fPendingQueue.get(i);
         // selectNow() flushes cancelled keys before any channel is registered. It can also fill
         // selectedKeys, which select() then handles.
         refreshSelectionKeys();
@@ -324,9 +338,13 @@ public final class SlpTcpClientThread implements Runnable {
   private void finishConnect(final Transmission transmission) {
     final SocketChannel channel = transmission.getChannel();
     try {
-      // A false result leaves the state at FINISH_CONNECT, so the entry stays pending.
+      // A false result leaves the state at FINISH_CONNECT, so the entry stays pending, until the
+      // connect timeout fails it.
       if (!channel.finishConnect()) {
         /* Connection still pending. */
+        if (System.currentTimeMillis() - transmission.getLastActivityTime() >= transmission.getConnectTimeout()) {
+          error(transmission, new SlpIoException("Connect timed out."));
+        }
         return;
       }
       /* Reset the socket timeout for the transaction. */
@@ -486,7 +504,9 @@ public final class SlpTcpClientThread implements Runnable {
    */
   private void read(final Transmission transmission) throws IOException {
     final SocketChannel channel = transmission.getChannel();
-    channel.read(transmission.getBuffer());
+    if (channel.read(transmission.getBuffer()) < 0) {
+      throw new EOFException("Channel closed before the full reply arrived.");
+    }
     // A capacity of 65535 marks the initial receive buffer. After allocateBuffer() the capacity is
     // the message size.
     if (transmission.getBuffer().capacity() == 65535) { /* First packet. */
@@ -609,11 +629,12 @@ public final class SlpTcpClientThread implements Runnable {
   private void sendClient(final TcpClient client, final SlpMessage message,
     final SlpClientListener listener, final int connectTimeout, final int timeout) {
     synchronized (fPendingQueue) {
-      // Added under the lock; start() runs outside it and wakes the selector, so the request is
-      // picked up without waiting out the select timeout.
+      // Added and started under the lock that the cooldown stop and the reset take, so a stopping
+      // thread cannot drop the request. start() wakes the selector, so the request is picked up
+      // without waiting out the select timeout.
       fPendingQueue.add(new Transmission(client, message, listener, connectTimeout, timeout));
+      start();
     }
-    start();
   }
 
   /**
