@@ -81,6 +81,15 @@ public class SlpClientTest {
     return fClient;
   }
 
+  /**
+   * @return a loopback port that nothing listens on.
+   */
+  static int closedPort() throws IOException {
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return closed.getLocalPort();
+    }
+  }
+
   SlpServiceAcknowledgement register(SlpServiceUrl url, String color) throws SlpException {
     SlpServiceRegistration registration = new SlpServiceRegistration(fProperties, url, url.getServiceType(), null, Collections.singletonMap("color", color));
     return (SlpServiceAcknowledgement) fClient.request(registration);
@@ -153,19 +162,13 @@ public class SlpClientTest {
 
   @Test
   public void nothingListening_givesIoException() throws Exception {
-    int port;
-    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = closed.getLocalPort();
-    }
+    int port = closedPort();
     assertThrows(SlpIoException.class, () -> connect(port).request(new SlpServiceTypeRequest(fProperties)));
   }
 
   @Test(timeout = 20000)
   public void nothingListening_listenerCanRetryFromItsCallback() throws Exception {
-    int port;
-    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = closed.getLocalPort();
-    }
+    int port = closedPort();
     BlockingQueue<SlpException> errors = new LinkedBlockingQueue<SlpException>();
     connect(port).request(new SlpServiceTypeRequest(fProperties), new SlpClientListener() {
       boolean fRetried;
