@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 public final class AuthenticationBlock extends Configured implements MessageEncoder {
 
     /**
-     * Authentication bock for DSA block structure descriptor.
+     * Authentication block for DSA block structure descriptor.
      */
     public final static short BSD_DSA = 0x02;
     /**

@@ -79,7 +79,7 @@ public final class SlpClient implements Client {
      *
      * @param properties    properties to configure the stack
      * @param inetAddress   remote address to communicate with
-     * @param port          port to commnunicate on the remote inet address
+     * @param port          port to communicate on the remote inet address
      * @param transportType protocol to use for packet transmission
      */
     public SlpClient(SlpProperties properties, InetAddress inetAddress, int port, TransportProtocol transportType) {

@@ -8,7 +8,7 @@ public interface SlpClientListener {
     /**
      * This is called back after attempting to send the message.
      *
-     * @param client  calling to report succession or failure of a sendFull event
+     * @param client  calling to report success or failure of the send
      * @param message sent or failed to be sent
      * @param error   encountered, if null, then no errors
      */

@@ -51,8 +51,6 @@ public final class SlpMessageFactory {
             type = SlpMessageType.SERVICE_TYPE_REQUEST;
         } else if (message instanceof SlpServiceTypeReply) {
             type = SlpMessageType.SERVICE_TYPE_REPLY;
-        } else if (message instanceof SlpServiceTypeReply) {
-            type = SlpMessageType.SERVICE_TYPE_REPLY;
         } else if (message instanceof SlpServiceAgentAdvertisement) {
             type = SlpMessageType.SERVICE_AGENT_ADVERTISEMENT;
         } else {

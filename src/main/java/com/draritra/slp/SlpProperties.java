@@ -63,9 +63,9 @@ public final class SlpProperties implements Cloneable {
      * An empty array sums to 0. With the default multicast timeouts: 3000+2000+1500+1000+750+500 =
      * 8750.
      */
-    private static int sum(int[] fibonacci) {
+    private static int sum(int[] values) {
         int ret = 0;
-        for (int elem : fibonacci) {
+        for (int elem : values) {
             ret += elem;
         }
         return ret;

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  */
 final class SendEvent extends TransmissionEvent {
 	
-	final private static Logger LOG = Logger.getLogger(ReceiveEvent.class.getCanonicalName());
+	final private static Logger LOG = Logger.getLogger(SendEvent.class.getCanonicalName());
 
 	public SendEvent(Transmission transmission) {
 		super(transmission);
