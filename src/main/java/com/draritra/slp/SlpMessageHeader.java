@@ -3,6 +3,7 @@ package com.draritra.slp;
 import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
+import com.draritra.slp.message.support.MessageConst;
 import com.draritra.slp.message.support.MessageEncoder;
 
 import java.nio.ByteBuffer;
@@ -100,7 +101,7 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
         // properties. Its transaction id stays 0 until set.
         super(message.getProperties());
         fMessage = message;
-        fVersion = 2;
+        fVersion = MessageConst.BYTE_VERSION_2;
         fMessageType = SlpMessageFactory.determineMessageType(fMessage);
         fLocale = getProperties().getLocale();
     }
@@ -306,14 +307,14 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
         // The layout and sizes must match getSize. The transaction id is cast to short, so ids
         // above 32767 keep the same 16 bits on the wire.
         ByteBuffer buffer = ByteBuffer.allocate(getSize())
-            .put((byte) 2) //Version is called out specifically, this could be ignored and eliminated as it is only 2
+            .put(MessageConst.BYTE_VERSION_2) //Version is called out specifically, this could be ignored and eliminated as it is only 2
             .put(fMessageType.getByte())
             .put(Encode.triByteInt(bodySize))
             .put((byte) flags)
-            .put((byte) 0) //Reuse the flags header space to exclude the reserved bits
-            .put((byte) 0) //Extension bytes is not supported, thus are always 0
-            .put((byte) 0)
-            .put((byte) 0)
+            .put(MessageConst.BYTE_ZERO) //Reuse the flags header space to exclude the reserved bits
+            .put(MessageConst.BYTE_ZERO) //Extension bytes is not supported, thus are always 0
+            .put(MessageConst.BYTE_ZERO)
+            .put(MessageConst.BYTE_ZERO)
             .putShort((short) fTransactionId)
             .put(Encode.string(fLocale.getLanguage()));
         byte[] b = buffer.array();
@@ -346,8 +347,8 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
     /* default */
     Map<String, String> toStringMap() {
         Map<String, String> keyvalue = new HashMap<String, String>();
-        keyvalue.put("xid", Integer.toString(getTransactionId()));
-        keyvalue.put("locale", String.valueOf(getLocale()));
+        keyvalue.put(MessageConst.XID, Integer.toString(getTransactionId()));
+        keyvalue.put(MessageConst.LOCALE, String.valueOf(getLocale()));
         return keyvalue;
     }
 }

@@ -95,7 +95,7 @@ public final class SlpProperties implements Cloneable {
             keyfis.read(encKey);
             keyfis.close();
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(encKey);
-            final KeyFactory keyFactory = KeyFactory.getInstance(SlpProperties.DSA);
+            final KeyFactory keyFactory = KeyFactory.getInstance(DSA);
             final PublicKey key = keyFactory.generatePublic(pubKeySpec);
             return key;
         } catch (FileNotFoundException ex) {
@@ -120,7 +120,7 @@ public final class SlpProperties implements Cloneable {
             keyfis.read(encKey);
             keyfis.close();
             PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(encKey);
-            final KeyFactory keyFactory = KeyFactory.getInstance("DSA");
+            final KeyFactory keyFactory = KeyFactory.getInstance(DSA);
             final PrivateKey key = keyFactory.generatePrivate(privKeySpec);
             return key;
         } catch (FileNotFoundException ex) {

@@ -4,6 +4,7 @@ import com.draritra.slp.exception.SlpAuthenticationException;
 import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
+import com.draritra.slp.message.support.MessageConst;
 import com.draritra.slp.message.support.MessageEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -237,7 +238,7 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
     append(SCHEMA_DELIMITER).
     append((fProtocol != null)? fProtocol + SCHEMA_DELIMITER : "").
     append(fHostname).
-    append((fPort != NO_PORT)? ":" + fPort : "").
+    append((fPort != NO_PORT)? MessageConst.COLON + fPort : "").
     append(fPath);
     return buffer.toString();
   }
@@ -256,7 +257,7 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
     // Sized by getSize(); every put here must be counted there. The short cast keeps the low 16
     // bits, so -1 (permanent) is written as 0xFFFF.
     ByteBuffer buffer = ByteBuffer.allocate(getSize()).
-    put((byte) 0).
+    put(MessageConst.BYTE_ZERO).
     putShort((short) fLifetime).
     put(Encode.string(toString())).
     put(getAuthenticationBlockBytes());
@@ -292,7 +293,7 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
       int timestamp = (int) (System.currentTimeMillis() / 1000L) + fLifetime;
       String spi = securityParameterIndexList.get(i);
       byte[] data = getAuthenticationBytes(spi, timestamp);
-      fAuthenticationBlocks[i] = new AuthenticationBlock(configuration, (short) 2, spi, timestamp, data, null);
+      fAuthenticationBlocks[i] = new AuthenticationBlock(configuration, AuthenticationBlock.BSD_DSA, spi, timestamp, data, null);
     }
   }
   

@@ -6,6 +6,7 @@ import com.draritra.slp.exception.SlpAuthenticationException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.ReplyMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -72,8 +73,8 @@ public class SlpAttributeReply extends ReplyMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        map.put("errorCode", Integer.toString(getErrorCode()));
-        map.put("attributes", fAttributeMap.toString());
+        map.put(MessageConst.ERROR_CODE, Integer.toString(getErrorCode()));
+        map.put(MessageConst.ATTRIBUTES, fAttributeMap.toString());
         return map;
     }
 
@@ -95,7 +96,7 @@ public class SlpAttributeReply extends ReplyMessage {
             // from getExpiresTimestamp().
             byte[] data = getAuthData(spi, timestamp);
             fAuthenticationBlocks[i] = new AuthenticationBlock(getProperties(),
-            		(short) 2, spi, timestamp, data, null);
+            		AuthenticationBlock.BSD_DSA, spi, timestamp, data, null);
         }
     }
 

@@ -9,6 +9,7 @@ import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.RequestMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -85,9 +86,9 @@ public final class SlpAttributeRequest extends RequestMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        map.put("serviceUrl", fServiceUrl.toString());
-        map.put("tags", fTagList.toString());
-        map.put("securityParameterIndex", fSecurityParameterIndex);
+        map.put(MessageConst.SERVICE_URL, fServiceUrl.toString());
+        map.put(MessageConst.TAGS, fTagList.toString());
+        map.put(MessageConst.SECURITY_PARAMETER_INDEX, fSecurityParameterIndex);
         return map;
     }
 

@@ -8,6 +8,7 @@ import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.AdvertisementMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -29,8 +30,8 @@ public final class SlpDirectoryAgentAdvertisement extends AdvertisementMessage {
         setServiceUrl(new SlpServiceUrl(url));
 		if (!"".equals(url))
 		{
-			String hostname = url.substring(url.indexOf("//") + 2, url.length());
-			int pos = hostname.indexOf(":");
+			String hostname = url.substring(url.indexOf(MessageConst.SLASHSLASH) + 2, url.length());
+			int pos = hostname.indexOf(MessageConst.COLON);
 
 			if (pos > -1) {
 				hostname = hostname.substring(0, pos);
@@ -82,9 +83,9 @@ public final class SlpDirectoryAgentAdvertisement extends AdvertisementMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        map.put("errorCode", Integer.toString(getErrorCode()));
-        map.put("statelessBootTimestamp", Integer.toString(fStatelessBootTimestamp));
-        map.put("securityParameterIndex", fSecurityParameterIndex);
+        map.put(MessageConst.ERROR_CODE, Integer.toString(getErrorCode()));
+        map.put(MessageConst.STATELESS_BOOT_TIMESTAMP, Integer.toString(fStatelessBootTimestamp));
+        map.put(MessageConst.SECURITY_PARAMETER_INDEX, fSecurityParameterIndex);
         return map;
     }
 

@@ -4,6 +4,7 @@ import com.draritra.slp.SlpException;
 import com.draritra.slp.SlpMessage;
 import com.draritra.slp.SlpMessageHeader;
 import com.draritra.slp.message.base.ReplyMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -38,7 +39,7 @@ public final class SlpServiceAcknowledgement extends ReplyMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        map.put("errorCode", Integer.toString(getErrorCode()));
+        map.put(MessageConst.ERROR_CODE, Integer.toString(getErrorCode()));
         return map;
     }
 

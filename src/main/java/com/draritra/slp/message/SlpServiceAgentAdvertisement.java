@@ -8,6 +8,7 @@ import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.AdvertisementMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 
@@ -23,8 +24,8 @@ public final class SlpServiceAgentAdvertisement extends AdvertisementMessage {
         String url = Decode.string(buffer);
         setServiceUrl(new SlpServiceUrl(url));
         if ("".equals(url) == false) {
-            String hostname = url.substring(url.indexOf("//") + 2, url.length());
-            int pos = hostname.indexOf(":");
+            String hostname = url.substring(url.indexOf(MessageConst.SLASHSLASH) + 2, url.length());
+            int pos = hostname.indexOf(MessageConst.COLON);
             if (pos > -1) {
                 hostname = hostname.substring(0, pos);
             }

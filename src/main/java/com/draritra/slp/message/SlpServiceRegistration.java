@@ -99,7 +99,7 @@ public class SlpServiceRegistration extends RegistrationRequestMessage {
             // The timestamp stored in the block must equal the one signed, so validate() can
             // rebuild the data from getExpiresTimestamp().
             byte[] signableData = getAuthData(spi, timestamp);
-            fAuthenticationBlocks[i] = new AuthenticationBlock(getProperties(), (short) 2, spi, timestamp, signableData, null);
+            fAuthenticationBlocks[i] = new AuthenticationBlock(getProperties(), AuthenticationBlock.BSD_DSA, spi, timestamp, signableData, null);
         }
     }
 

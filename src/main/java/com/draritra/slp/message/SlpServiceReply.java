@@ -7,6 +7,7 @@ import com.draritra.slp.exception.SlpAuthenticationException;
 import com.draritra.slp.exception.SlpParseException;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.message.base.ReplyMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -68,8 +69,8 @@ public final class SlpServiceReply extends ReplyMessage {
     @Override
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
-        map.put("errorCode", Integer.toString(getErrorCode()));
-        map.put("serviceUrls", fServiceUrlList.toString());
+        map.put(MessageConst.ERROR_CODE, Integer.toString(getErrorCode()));
+        map.put(MessageConst.SERVICE_URLS, fServiceUrlList.toString());
         return map;
     }
 

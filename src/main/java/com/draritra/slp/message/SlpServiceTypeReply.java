@@ -6,6 +6,7 @@ import com.draritra.slp.SlpServiceType;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.ReplyMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public final class SlpServiceTypeReply extends ReplyMessage {
 	@Override
 	public Map<String, String> toMap() {
 		Map<String, String> map = super.toMap();
-		map.put( "errorCode", Integer.toString( getErrorCode() ) );
-		map.put( "serviceTypes", fServiceTypeList.toString() );
+		map.put( MessageConst.ERROR_CODE, Integer.toString( getErrorCode() ) );
+		map.put( MessageConst.SERVICE_TYPES, fServiceTypeList.toString() );
 		return map;
 	}
 	

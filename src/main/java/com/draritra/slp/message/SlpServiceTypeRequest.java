@@ -6,6 +6,7 @@ import com.draritra.slp.SlpProperties;
 import com.draritra.slp.io.Decode;
 import com.draritra.slp.io.Encode;
 import com.draritra.slp.message.base.RequestMessage;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +93,7 @@ public final class SlpServiceTypeRequest extends RequestMessage {
 		
 		// "*" and the empty authority are each counted as 2 bytes, the width of the marker or
 		// length field.
-		if ( (fNamingAuthority.equals( "" ) || fNamingAuthority.equals( NA_ALL ) ) ) {
+		if ( (fNamingAuthority.equals( NA_DEFAULT ) || fNamingAuthority.equals( NA_ALL ) ) ) {
 			len += 2;
 		} else {
 			len += Encode.getSize( fNamingAuthority );
@@ -109,11 +110,11 @@ public final class SlpServiceTypeRequest extends RequestMessage {
 		
 		// Shows readable labels in place of "*" and the empty string.
 		if( fNamingAuthority.equals( NA_ALL ) ) {
-			map.put( "namingAuthority", "ALL" );
+			map.put( MessageConst.NAMING_AUTHORITY, MessageConst.ALL );
 		} else if ( fNamingAuthority.equals( NA_DEFAULT ) ) {
-			map.put( "namingAuthority", "IANA" );
+			map.put( MessageConst.NAMING_AUTHORITY, MessageConst.IANA );
 		} else {
-			map.put( "namingAuthority", fNamingAuthority );
+			map.put( MessageConst.NAMING_AUTHORITY, fNamingAuthority );
 		}
 		
 		return map;

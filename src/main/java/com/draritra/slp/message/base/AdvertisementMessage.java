@@ -6,6 +6,7 @@ import com.draritra.slp.SlpMessageHeader;
 import com.draritra.slp.SlpProperties;
 import com.draritra.slp.SlpServiceUrl;
 import com.draritra.slp.exception.SlpAuthenticationException;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.util.List;
 import java.util.Map;
@@ -96,9 +97,9 @@ public abstract class AdvertisementMessage extends ReplyMessage {
 		Map<String, String> map = super.toMap();
 		// Service URL, scopes and attributes must all be set, or toString throws
 		// NullPointerException.
-		map.put( "serviceUrl", getServiceUrl().toString() );
-		map.put( "scopes", getScopes().toString() );
-		map.put( "attributes", getAttributes().toString() );
+		map.put( MessageConst.SERVICE_URL, getServiceUrl().toString() );
+		map.put( MessageConst.SCOPES, getScopes().toString() );
+		map.put( MessageConst.ATTRIBUTES, getAttributes().toString() );
 		return map;
 	}
 	

@@ -2,6 +2,7 @@ package com.draritra.slp.message.base;
 
 import com.draritra.slp.SlpMessageHeader;
 import com.draritra.slp.SlpProperties;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public abstract class RequestMessage extends ScopeMessage {
 	@Override
 	public Map<String, String> toMap() {
 		Map<String, String> map = super.toMap();
-		map.put( "previousResponders",
+		map.put( MessageConst.PREVIOUS_RESPONDERS,
 				getPreviousResponders().toString() );
 		return map;
 	}

@@ -3,6 +3,7 @@ package com.draritra.slp.message.base;
 import com.draritra.slp.SlpMessage;
 import com.draritra.slp.SlpMessageHeader;
 import com.draritra.slp.SlpProperties;
+import com.draritra.slp.message.support.MessageConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public abstract class ScopeMessage extends SlpMessage {
 	@Override
 	public Map<String, String> toMap() {
 		Map<String, String> map = super.toMap();
-		map.put( "scopes",
+		map.put( MessageConst.SCOPES,
 				getScopes().toString() );
 		return map;
 	}
