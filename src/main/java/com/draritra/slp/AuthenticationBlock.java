@@ -64,7 +64,7 @@ public final class AuthenticationBlock extends Configured implements MessageEnco
         List<AuthenticationBlock> blocks = new ArrayList<AuthenticationBlock>();
         // The block count is one byte read ahead of the blocks. It is widened to short before the
         // loop.
-        short numBlocks = (short) input.get();
+        short numBlocks = input.get();
         for (int i = 0; i < numBlocks; i++) {
             short blockStructureDescriptor = input.getShort();
             // Masking reads the length as unsigned, so lengths above 32767 do not turn negative.
@@ -120,12 +120,11 @@ public final class AuthenticationBlock extends Configured implements MessageEnco
      */
     private static int getSignatureSize(int authBlockSize, String spi) {
         // This layout must mirror getSize. A change to either one must change both.
-        int size = authBlockSize
+        return authBlockSize
             - 2 //BSD
             - 2 //Length
             - 4 //Expires timestamp
             - Encode.getSize(spi);
-        return size;
     }
 
     //CHECKSTYLE:OFF
@@ -179,8 +178,7 @@ public final class AuthenticationBlock extends Configured implements MessageEnco
             Signature dsa = Signature.getInstance(SHA1_DSA);
             dsa.initVerify(publicKey);// initialize the data with the PublicKey
             dsa.update(input);
-            boolean verify = dsa.verify(fSignatureBytes);
-            if (verify) {
+            if (dsa.verify(fSignatureBytes)) {
                 LOG.finest("Verified with SPI: " + fSecurityParameterIndex);
             } else {
                 LOG.finest("Verification failed with SPI: " + fSecurityParameterIndex);
@@ -206,19 +204,17 @@ public final class AuthenticationBlock extends Configured implements MessageEnco
             .putInt(fExpiresTimestamp)
             .put(Encode.string(fSecurityParameterIndex))
             .put(fSignatureBytes);
-        byte[] b = buffer.array();
-        return b;
+        return buffer.array();
     }
 
     @Override
     public int getSize() {
         // This is the total block length on the wire, and it is also written as the length field.
-        int size = 2 //BSD
+        return 2 //BSD
             + 2 //Length
             + 4 //Expires timestamp
             + Encode.getSize(fSecurityParameterIndex)
             + fSignatureBytes.length;
-        return size;
     }
 
     /**
@@ -235,8 +231,7 @@ public final class AuthenticationBlock extends Configured implements MessageEnco
             Signature dsa = Signature.getInstance(SHA1_DSA);
             dsa.initSign(privateKey);
             dsa.update(input);
-            byte[] signature = dsa.sign();
-            return signature;
+            return dsa.sign();
         } catch (IOException e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
             throw new SlpAuthenticationException(e);

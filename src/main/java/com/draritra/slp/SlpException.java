@@ -172,7 +172,6 @@ public class SlpException extends Exception {
         } else if (fHasMessage) {
             buffer.append(MESSAGE).append((fRequest == null) ? NULL : fRequest.toString());
         }
-        String description = buffer.toString();
-        return description;
+        return buffer.toString();
     }
 }

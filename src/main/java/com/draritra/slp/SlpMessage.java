@@ -53,8 +53,7 @@ public abstract class SlpMessage extends Configured implements MessageEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(getSize())
             .put(fHeader.getBytes())
             .put(getBodyBytes());
-        byte[] b = buffer.array();
-        return b;
+        return buffer.array();
     }
 
     /**
@@ -68,8 +67,7 @@ public abstract class SlpMessage extends Configured implements MessageEncoder {
 
     @Override
     public final int getSize() {
-        int size = fHeader.getSize() + getBodySize();
-        return size;
+        return fHeader.getSize() + getBodySize();
     }
 
     @Override
@@ -87,8 +85,7 @@ public abstract class SlpMessage extends Configured implements MessageEncoder {
             .append(LEFT_PARENTHESIS)
             .append(transactionId)
             .append(RIGHT_PARENTHESIS);
-        String description = buffer.toString();
-        return description;
+        return buffer.toString();
     }
 
     /**
@@ -97,8 +94,7 @@ public abstract class SlpMessage extends Configured implements MessageEncoder {
      * @return map containing header fields.
      */
     public Map<String, String> toMap() {
-        Map<String, String> keyvalue = fHeader.toStringMap();
-        return keyvalue;
+        return fHeader.toStringMap();
     }
 
     /**

@@ -47,8 +47,7 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
         try {
             ByteBuffer duplicate = input.asReadOnlyBuffer();
             duplicate.position(2);
-            int size = Decode.triByteInt(duplicate);
-            return size;
+            return Decode.triByteInt(duplicate);
         } catch (Exception e) {
             return 0;
         }
@@ -317,8 +316,7 @@ public final class SlpMessageHeader extends Configured implements MessageEncoder
             .put(MessageConst.BYTE_ZERO)
             .putShort((short) fTransactionId)
             .put(Encode.string(fLocale.getLanguage()));
-        byte[] b = buffer.array();
-        return b;
+        return buffer.array();
     }
 
     @Override

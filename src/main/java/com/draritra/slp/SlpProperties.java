@@ -96,8 +96,7 @@ public final class SlpProperties implements Cloneable {
             keyfis.close();
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(encKey);
             final KeyFactory keyFactory = KeyFactory.getInstance(DSA);
-            final PublicKey key = keyFactory.generatePublic(pubKeySpec);
-            return key;
+            return keyFactory.generatePublic(pubKeySpec);
         } catch (FileNotFoundException ex) {
             throw new RuntimeException(ex);
         } catch (IOException ex) {
@@ -114,15 +113,13 @@ public final class SlpProperties implements Cloneable {
      */
     private static PrivateKey createPrivateKey(String keyFilename) {
         try {
-            FileInputStream keyfis;
-            keyfis = new FileInputStream(keyFilename);
+            FileInputStream keyfis = new FileInputStream(keyFilename);
             byte[] encKey = new byte[keyfis.available()];
             keyfis.read(encKey);
             keyfis.close();
             PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(encKey);
             final KeyFactory keyFactory = KeyFactory.getInstance(DSA);
-            final PrivateKey key = keyFactory.generatePrivate(privKeySpec);
-            return key;
+            return keyFactory.generatePrivate(privKeySpec);
         } catch (FileNotFoundException ex) {
             throw new RuntimeException(ex);
         } catch (IOException ex) {

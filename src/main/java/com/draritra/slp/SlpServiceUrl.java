@@ -207,12 +207,11 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
       SlpServiceUrl rh = (SlpServiceUrl) obj;
       // Compares the parsed parts, not the raw string; lifetime and authentication blocks are
       // ignored, and protocol may be null on both sides.
-      boolean equals = fType.equals(rh.fType) &&
+      return fType.equals(rh.fType) &&
       fHostname.equals(rh.fHostname) &&
       fPort == rh.fPort &&
       fPath.equals(rh.fPath) &&
       (fProtocol == null ? rh.fProtocol == null : fProtocol.equals(rh.fProtocol));
-      return equals;
     }
     return false;
   }
@@ -270,10 +269,9 @@ public final class SlpServiceUrl implements MessageEncoder, Serializable {
   @Override
   public int getSize() {
     /* Reserved byte plus lifetime short. */
-    int size = 3 +
+    return 3 +
     Encode.getSize(toString()) +
     getAuthBlockLength();
-    return size;
   }
   
   /**

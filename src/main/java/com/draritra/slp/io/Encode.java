@@ -119,11 +119,9 @@ public final class Encode {
    public static byte[] triByteInt(final int value) {
       
       // Only the low 24 bits survive. Example: 0x010203 gives 0x01 0x02 0x03.
-      final byte[] bytes = {
+      return new byte[] {
          (byte) (value >> 16), (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF) 
       };
-      
-      return bytes;
       
    }
    

@@ -156,9 +156,8 @@ public class SlpAttributeReply extends ReplyMessage {
 	}
 
 	private int getAuthDataSize(String spi) {
-		int size = Encode.getSize(spi)
+		return Encode.getSize(spi)
 				+ Encode.getSize(fAttributeMap)
 				+ 4;
-		return size;
 	}
 }

@@ -75,12 +75,11 @@ public final class SlpAttributeRequest extends RequestMessage {
     @Override
     public int getBodySize() {
         // Must sum exactly the fields getBodyBytes writes, or the allocated buffer will not match.
-        int size = Encode.getSize(getPreviousResponders())
+        return Encode.getSize(getPreviousResponders())
                 + Encode.getSize(fServiceUrl.toString())
                 + Encode.getSize(getScopes())
                 + Encode.getSize(fTagList)
                 + Encode.getSize(fSecurityParameterIndex);
-        return size;
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class SlpDirectoryAgentAdvertisement extends AdvertisementMessage {
     @Override
     public int getBodySize() {
         // 2 is the error code, 4 the boot timestamp, and 1 the authentication block count byte.
-        int size = 2 +
+        return 2 +
                    4 +
                    Encode.getSize(getServiceUrl().toString()) +
                    Encode.getSize(getScopes()) +
@@ -77,7 +77,6 @@ public final class SlpDirectoryAgentAdvertisement extends AdvertisementMessage {
                    Encode.getSize(fSecurityParameterIndex) +
                    1 +
                    AuthenticationBlock.getSize(getAuthenticationBlocks());
-        return size;
     }
 
     @Override
@@ -105,14 +104,13 @@ public final class SlpDirectoryAgentAdvertisement extends AdvertisementMessage {
 	}
 
 	private int getAuthDataSize(AuthenticationBlock authBlock) {
-		int size = Encode.getSize(authBlock.getSecurityParameterIndex())
+		return Encode.getSize(authBlock.getSecurityParameterIndex())
 				+ 4
 				+ Encode.getSize(getServiceUrl().toString())
 				+ Encode.getSize(getScopes())
 				+ Encode.getSize(getAttributes())
 				+ Encode.getSize(fSecurityParameterIndex)
 				+ 4;
-		return size;
 	}
 
 }

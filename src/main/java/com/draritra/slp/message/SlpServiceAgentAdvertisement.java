@@ -23,7 +23,7 @@ public final class SlpServiceAgentAdvertisement extends AdvertisementMessage {
 
         String url = Decode.string(buffer);
         setServiceUrl(new SlpServiceUrl(url));
-        if ("".equals(url) == false) {
+        if (!"".equals(url)) {
             String hostname = url.substring(url.indexOf(MessageConst.SLASHSLASH) + 2, url.length());
             int pos = hostname.indexOf(MessageConst.COLON);
             if (pos > -1) {
@@ -50,12 +50,11 @@ public final class SlpServiceAgentAdvertisement extends AdvertisementMessage {
     @Override
     public int getBodySize() {
         // 1 is the authentication block count byte.
-        int size = Encode.getSize(getServiceUrl().toString()) +
+        return Encode.getSize(getServiceUrl().toString()) +
                    Encode.getSize(getScopes()) +
                    Encode.getSize(getAttributes()) +
                    1 +
                    AuthenticationBlock.getSize(getAuthenticationBlocks());
-        return size;
     }
 
     @Override
@@ -71,12 +70,11 @@ public final class SlpServiceAgentAdvertisement extends AdvertisementMessage {
 	}
 
 	private int getAuthDataSize(AuthenticationBlock authBlock) {
-		int size = Encode.getSize(authBlock.getSecurityParameterIndex())
+		return Encode.getSize(authBlock.getSecurityParameterIndex())
 				+ Encode.getSize(getServiceUrl().toString())
 				+ Encode.getSize(getScopes())
 				+ Encode.getSize(getAttributes())
 				+ 4;
-		return size;
 	}
 
 }

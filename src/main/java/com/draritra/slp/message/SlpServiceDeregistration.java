@@ -42,10 +42,9 @@ public final class SlpServiceDeregistration extends RegistrationRequestMessage {
 
     @Override
     public int getBodySize() {
-        int size = Encode.getSize(getScopes()) +
+        return Encode.getSize(getScopes()) +
                    getServiceUrl().getSize() +
                    Encode.getSize(getAttributes());
-        return size;
     }
 
     /**

@@ -150,10 +150,9 @@ public class SlpServiceRegistration extends RegistrationRequestMessage {
 	}
 
 	private int getAuthDataSize(String spi) {
-		int size = Encode.getSize(spi)
+		return Encode.getSize(spi)
 				+ Encode.getSize(getAttributes())
 				+ 4;
-		return size;
 	}
 
 }

@@ -85,7 +85,7 @@ public final class SlpServiceRequest extends RequestMessage {
 			.put( Encode.string( getPreviousResponders() ) )
 			.put( Encode.string( fServiceType.toString() ) )
 			.put( Encode.string( getScopes() ) )
-			.put( Encode.string( ( fFilterPredicate == null )? "" : fFilterPredicate.toString() ) )
+			.put( Encode.string( ( fFilterPredicate == null )? "" : fFilterPredicate ) )
 			.put( Encode.string( fSecurityParameterIndex ) );
 		
 		return buffer.array();
@@ -94,13 +94,11 @@ public final class SlpServiceRequest extends RequestMessage {
 	@Override
 	public int getBodySize() {
 		// A null filter is counted as an empty string, matching getBodyBytes.
-		int size = Encode.getSize( getPreviousResponders() ) +
+		return Encode.getSize( getPreviousResponders() ) +
 			Encode.getSize( fServiceType.toString() ) +
 			Encode.getSize( getScopes() ) +
-			Encode.getSize( (fFilterPredicate == null)? "" : fFilterPredicate.toString() ) +
+			Encode.getSize( (fFilterPredicate == null)? "" : fFilterPredicate ) +
 			Encode.getSize( fSecurityParameterIndex );
-		
-		return size;
 	}
 	
 	@Override

@@ -112,7 +112,7 @@ public final class TcpClient extends TransportClient {
          final StringBuilder builder = new StringBuilder()
          .append("[IO Thread] ")
          .append("Request: ").append(request != null ? request.toString() : "null").append(" ")
-         .append("Reply size: ").append(replyBytes != null ? (Object) new Integer(replyBytes.length) : "null");
+         .append("Reply size: ").append(replyBytes != null ? new Integer(replyBytes.length) : "null");
          
          LOG.info(builder.toString());
          
@@ -202,9 +202,7 @@ public final class TcpClient extends TransportClient {
          throw new SlpIoException("Request timed out."); 
       }
       
-      final SlpMessage reply = SlpMessageFactory.decode(request.getProperties(), listener.fReplyBytes);
-      
-      return reply;
+      return SlpMessageFactory.decode(request.getProperties(), listener.fReplyBytes);
       
    }
 
